@@ -168,8 +168,8 @@ public class Comm {
      */
     public boolean ReceiveCommand(byte[] ReFrame, int[] amount) {
         // Reads one frame and removes the MARK escapes. On success it writes the total length,
-        // ReFrame[1]+2, to amount[0] and returns true. It returns false on a framing error,
-        // overflow, bad CRC or the 5-second limit. amount is written only on success.
+        // the decoded length + 2, to amount[0] and returns true. It returns false on a framing
+        // error, overflow, bad CRC or the 5-second limit. amount is written only on success.
         byte RECEIVE_STATE = Frame.UART_STATE_SOF_R;
         byte flg = 0;
         int tmpBytes = 0;
@@ -227,7 +227,7 @@ public class Comm {
                                 // is 7.
                                 if (tmpBytes == 2) {
                                     if ((ReFrame[1] & 0x80) != 0) {
-                                        data_len = ((ReFrame[1] & 0x7e) << 7) + ReFrame[2];
+                                        data_len = ((ReFrame[1] & 0x7f) << 7) + ReFrame[2];
                                     } else {
                                         data_len = ReFrame[1];
                                     }
@@ -257,8 +257,7 @@ public class Comm {
                                 || (ReFrame[tmpBytes] == Frame.SE_EOF)
                                 || (ReFrame[tmpBytes] == Frame.SE_MARK)) {
                             tmpBytes++;
-                            // This end test uses the one-byte length in ReFrame[1].
-                            if (tmpBytes == (ReFrame[1] + 1)) {
+                            if (tmpBytes == (data_len + 1)) {
                                 RECEIVE_STATE = Frame.UART_STATE_EOF_R;
                             } else {
                                 RECEIVE_STATE = Frame.UART_STATE_DATA_R;
@@ -294,30 +293,30 @@ public class Comm {
                         if (2 + flg >= ReFrame.length) {
                             return false;
                         }
-                        // Bit 7 set means a CRC follows the body. Example: ReFrame[1] = 8 gives a
+                        // Bit 7 set means a CRC follows the body. Example: a length of 8 gives a
                         // CRC over indices 1..6, compared with ReFrame[7] (high) and ReFrame[8]
                         // (low), and amount 10.
                         if ((ReFrame[2 + flg] & 0x80) != 0) {
-                            if (ReFrame[1] < 2 || ReFrame[1] >= ReFrame.length) {
+                            if (data_len < 2 || data_len >= ReFrame.length) {
                                 return false;
                             }
-                            byte[] temp = new byte[ReFrame[1] - 2];
-                            for (int i = 0; i < (ReFrame[1] - 2); i++) {
+                            byte[] temp = new byte[data_len - 2];
+                            for (int i = 0; i < (data_len - 2); i++) {
                                 temp[i] = ReFrame[i + 1];
                             }
                             byte[] ReCrc = CRC16Calculation(temp);
-                            if ((ReFrame[ReFrame[1] - 1] == ReCrc[0])
-                                    && (ReFrame[ReFrame[1]] == ReCrc[1])) {
-                                amount[0] = ReFrame[1] + 2;
+                            if ((ReFrame[data_len - 1] == ReCrc[0])
+                                    && (ReFrame[data_len] == ReCrc[1])) {
+                                amount[0] = data_len + 2;
                                 return true;
                             }
                             return false;
                         } else {
                             // No CRC path: only checks that the reported length fits the buffer.
-                            if (ReFrame[1] + 2 > ReFrame.length) {
+                            if (data_len + 2 > ReFrame.length) {
                                 return false;
                             }
-                            amount[0] = ReFrame[1] + 2;
+                            amount[0] = data_len + 2;
                             Log.v("BreakPoint",
                                     "返回数据：" + fun.bytesToHexString(ReFrame, amount[0]));
                             return true;
@@ -506,7 +505,7 @@ public class Comm {
         byte[] outStr = new byte[2];
         int current_crc_value = PRESET_VALUE;
         for (i = 0; i < len; i++) {
-            current_crc_value = current_crc_value ^ ori[i];
+            current_crc_value = current_crc_value ^ (ori[i] & 0xff);
             for (j = 0; j < 8; j++) {
                 if ((current_crc_value & 0x01) != 0) {
                     current_crc_value = (current_crc_value >> 1) ^ POLYNOMIAL;

@@ -410,7 +410,7 @@ public class ModuleControl {
 			comm.clearBuffer();
 			if (comm.SendCommand_stop(SeFrame, selen)) {
 				if (comm.ReceiveCommand(ReFrame, dataLen)) {
-					if ((ReFrame[2] == 0x12)
+					if ((ReFrame[2] == SeFrame[2])
 							&& ((ReFrame[3] & 0x80) == 0)) {
 						return true;
 					}
@@ -585,7 +585,7 @@ public class ModuleControl {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii + bCnt * 2);
 				SeFrame[2] = 0x14;
 				SeFrame[11 + bLenUii + bCnt * 2] = 0x55;
-				selen = 13 + bLenUii + bCnt * 2;
+				selen = 12 + bLenUii + bCnt * 2;
 			}
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -674,8 +674,7 @@ public class ModuleControl {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii);
 				SeFrame[2] = 0x15;
 				SeFrame[11 + bLenUii] = 0x55;
-				selen = 12 + bLenUii + bCnt
-						* 2;
+				selen = 12 + bLenUii;
 			}
 		}
 
@@ -1215,7 +1214,7 @@ public class ModuleControl {
 
 					if ((bBank & 0x03) == 0x01) {
 						if (bPtr[0] == 0) {
-							for (int i = 0; i < bCnt * 2 - 1; i++) {
+							for (int i = 0; i < bCnt * 2 - 2; i++) {
 								RuUii[i] = bWriteData[i + 2];
 							}
 						} else {
@@ -1236,7 +1235,7 @@ public class ModuleControl {
 					if ((bBank & 0x03) == 0x01) {
 						if (ReFrame[5] != 0) {
 							if (bPtr[0] == 0) {
-								for (int i = 0; i < ReFrame[5] * 2 - 1; i++) {
+								for (int i = 0; i < ReFrame[5] * 2 - 2; i++) {
 									RuUii[i] = bWriteData[i + 2];
 								}
 							} else {
@@ -1556,7 +1555,7 @@ public class ModuleControl {
 			}
 		} else {
 			SeFrame[9] = bPtr[1];
-			SeFrame[10] = 0;
+			SeFrame[10] = bCnt;
 			if ((flagCrc & 0x01) == 1) {
 				SeFrame[1] = 12;
 				SeFrame[2] = (byte) 0xA2;
@@ -2092,7 +2091,7 @@ public class ModuleControl {
 
 			if (EBV_value > 0x7f) {
 				SeFrame[1] = (byte) (((EBV_value + 1) >> 7) | 0x80);
-				SeFrame[2] = (byte) (EBV_value & 0x7f);
+				SeFrame[2] = (byte) ((EBV_value + 1) & 0x7f);
 				NV_len = 1;
 			} else {
 				SeFrame[1] = (byte) (EBV_value);
@@ -2122,7 +2121,7 @@ public class ModuleControl {
 
 			if (EBV_value > 0x7f) {
 				SeFrame[1] = (byte) (((EBV_value + 1) >> 7) | 0x80);
-				SeFrame[2] = (byte) (EBV_value & 0x7f);
+				SeFrame[2] = (byte) ((EBV_value + 1) & 0x7f);
 				NV_len = 1;
 			} else {
 				SeFrame[1] = (byte) EBV_value;
