@@ -51,7 +51,7 @@ public class ReaderStandIn implements Runnable {
     private final TreeMap<Integer, byte[]> selects = new TreeMap<>();
     private int chosenFrom, chosenCount;
     private final Tag[] tags = {new Tag(0), new Tag(1), new Tag(2)};
-    private byte[] rn32 = new byte[4];
+    private final byte[] rn32 = new byte[4];
     private int updateStep, updateSize, received, nextPacket;
 
     /** The frame being answered: its command byte, whether it is in CRC mode, its params. */
@@ -140,8 +140,8 @@ public class ReaderStandIn implements Runnable {
         int end = f.length;
         if (crcMode) {
             end -= 2;
-            byte[] crc = comm.CRC16Calculation(Arrays.copyOf(f, end));
-            if (end <= c || crc[0] != f[end] || crc[1] != f[end + 1]) {
+            if (end <= c || !Arrays.equals(comm.CRC16Calculation(Arrays.copyOf(f, end)),
+                    Arrays.copyOfRange(f, end, end + 2))) {
                 return;
             }
         }
@@ -236,7 +236,6 @@ public class ReaderStandIn implements Runnable {
                 send(0);
                 break;
             case Command.RLM_START_UPDATE:
-                rn32 = new byte[4];
                 random.nextBytes(rn32);
                 updateStep = 1;
                 send(0, rn32);
