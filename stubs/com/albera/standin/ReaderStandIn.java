@@ -336,7 +336,7 @@ public class ReaderStandIn implements Runnable {
             if (read == null) {
                 send(ERROR, bytes(OVERRUN));
             } else {
-                send(0, cnt == 0 ? bytes(read.length >> 8, read.length) : new byte[0], read, tail);
+                send(0, cnt == 0 ? count(read) : new byte[0], read, tail);
             }
         } else {
             boolean block = c == Command.RLM_WRITE_MUTIL_DATA || c == Command.RLM_WRITE_MUTIL_DATA_SINGLE;
@@ -374,10 +374,9 @@ public class ReaderStandIn implements Runnable {
             if (first == null || (two && second == null)) {
                 send(ERROR, bytes(OVERRUN), t.uii());
             } else if (two) {
-                send(1, bytes(first.length >> 8, first.length), first,
-                        bytes(second.length >> 8, second.length), second, t.uii());
+                send(1, count(first), first, count(second), second, t.uii());
             } else {
-                send(0, bytes(first.length >> 8, first.length), first, t.uii());
+                send(0, count(first), first, t.uii());
             }
         }
     }
@@ -407,17 +406,27 @@ public class ReaderStandIn implements Runnable {
 
     /** Queues an answer: the request's command byte, status and data, with CRC and escapes. */
     private void send(int status, byte[]... parts) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(cmd);
-        body.write(status);
+        int len = 3 + (crcMode ? 2 : 0);
         for (byte[] part : parts) {
-            body.write(part, 0, part.length);
+            len += part.length;
         }
-        int len = body.size() + 1 + (crcMode ? 2 : 0);
-        byte[] head = len > 127 ? bytes(((len + 1) >> 7) | 0x80, (len + 1) & 0x7F) : bytes(len);
-        byte[] frame = ByteBuffer.allocate(head.length + body.size()).put(head).put(body.toByteArray()).array();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        if (len > 127) {
+            frame.write(((len + 1) >> 7) | 0x80);
+            frame.write((len + 1) & 0x7F);
+        } else {
+            frame.write(len);
+        }
+        frame.write(cmd);
+        frame.write(status);
+        for (byte[] part : parts) {
+            frame.writeBytes(part);
+        }
+        if (crcMode) {
+            frame.writeBytes(comm.CRC16Calculation(frame.toByteArray()));
+        }
         answers.write(0xAA);
-        for (byte b : crcMode ? ByteBuffer.allocate(frame.length + 2).put(frame).put(comm.CRC16Calculation(frame)).array() : frame) {
+        for (byte b : frame.toByteArray()) {
             if (b == (byte) 0xAA || b == 0x55 || b == (byte) 0xFF) {
                 answers.write(0xFF);
             }
@@ -439,6 +448,11 @@ public class ReaderStandIn implements Runnable {
     private byte[] take(int n) {
         at += n;
         return Arrays.copyOfRange(p, at - n, at);
+    }
+
+    /** The two-byte, big-endian byte count that goes before read data. */
+    private static byte[] count(byte[] data) {
+        return bytes(data.length >> 8, data.length);
     }
 
     static byte[] bytes(int... values) {
@@ -477,7 +491,7 @@ public class ReaderStandIn implements Runnable {
         /** The words from ptr on (cnt 0: to the end of the bank), or null past its end. */
         byte[] read(int b, int ptr, int cnt) {
             int end = b > 3 ? -1 : cnt == 0 ? bank[b].length / 2 : ptr + cnt;
-            return ptr > end || end > bank[b & 3].length / 2 ? null : Arrays.copyOfRange(bank[b], ptr * 2, end * 2);
+            return ptr > end || end > bank[b].length / 2 ? null : Arrays.copyOfRange(bank[b], ptr * 2, end * 2);
         }
 
         boolean locked(int b, int word, byte[] password) {
