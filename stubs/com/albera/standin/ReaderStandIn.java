@@ -193,13 +193,14 @@ public class ReaderStandIn implements Runnable {
                 break;
             case Command.RLM_READ_REG:
             case Command.RLM_WRITE_REG:
+                boolean read = (cmd & 0x7F) == Command.RLM_READ_REG;
                 int addr = u8() << 8 | u8(), len = u8() << 8 | u8();
-                if (len == 0 && (cmd & 0x7F) == Command.RLM_READ_REG) {
+                if (len == 0 && read) {
                     len = 512 - addr;
                 }
                 if (addr + len > 512) {
                     send(FAILED);
-                } else if ((cmd & 0x7F) == Command.RLM_READ_REG) {
+                } else if (read) {
                     send(0, Arrays.copyOfRange(registers, addr, addr + len));
                 } else {
                     System.arraycopy(p, 4, registers, addr, len);
