@@ -22,6 +22,8 @@ public class ModuleControlTest {
     private static final byte PLAIN = 0, CRC = 1;
     private static final byte RESERVED = 0, EPC = 1, USER = 3;
     private static final byte[] NO_PASSWORD = new byte[4], ACCESS = {0x0A, 0x0B, 0x0C, 0x0D}, KILL = {1, 2, 3, 4};
+    /** The reserved bank: KILL, then ACCESS. */
+    private static final byte[] PASSWORDS = {1, 2, 3, 4, 0x0A, 0x0B, 0x0C, 0x0D};
     /** Lock payload: mask and action bit of the User area's password write lock. */
     private static final byte[] LOCK_USER = {0, 0x08, 0x02};
     private static final byte[][] TAG = ReaderStandIn.UIIS;
@@ -136,7 +138,7 @@ public class ModuleControlTest {
     @Test
     public void lockedUserBankNeedsTheAccessPasswordAndAKilledTagLeavesTheInventory() {
         assertTrue(reader.UhfWriteDataByEPC(NO_PASSWORD, RESERVED, ptr(0), (byte) 4, TAG[2],
-                new byte[] {1, 2, 3, 4, 0x0A, 0x0B, 0x0C, 0x0D}, error, PLAIN));
+                PASSWORDS, error, PLAIN));
         assertTrue(reader.UhfLockMemByEPC(NO_PASSWORD, LOCK_USER, TAG[2], error, CRC));
         assertFalse(reader.UhfWriteDataByEPC(NO_PASSWORD, USER, ptr(0), (byte) 1, TAG[2], new byte[2], error, CRC));
         assertEquals(0x04, error[0]);
@@ -177,7 +179,7 @@ public class ModuleControlTest {
     @Test
     public void lockAndKillTheSingleTag() {
         assertTrue(reader.UhfWriteDataToSingleTag(NO_PASSWORD, RESERVED, ptr(0), (byte) 4,
-                new byte[] {1, 2, 3, 4, 0x0A, 0x0B, 0x0C, 0x0D}, uii, lenUii, error, CRC));
+                PASSWORDS, uii, lenUii, error, CRC));
         assertTrue(reader.UhfLockMemFromSingleTag(NO_PASSWORD, LOCK_USER, uii, error, PLAIN));
         assertFalse(reader.UhfEraseDataFromSingleTag(NO_PASSWORD, USER, ptr(0), (byte) 1, uii, error, PLAIN));
         assertEquals(0x04, error[0]);
