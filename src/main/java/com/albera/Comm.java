@@ -221,16 +221,8 @@ public class Comm {
                                 RECEIVE_STATE = Frame.UART_STATE_MARK_R;
                                 break;
                             default:
-                                // Length decode: ReFrame[1] is the length unless its bit 7 is set,
-                                // in which case ReFrame[1..2] form it. Example: ReFrame[1] = 05
-                                // covers indices 1..5, EOF is expected at index 6, and the total
-                                // is 7.
                                 if (tmpBytes == 2) {
-                                    if ((ReFrame[1] & 0x80) != 0) {
-                                        data_len = ((ReFrame[1] & 0x7f) << 7) + ReFrame[2];
-                                    } else {
-                                        data_len = ReFrame[1];
-                                    }
+                                    data_len = LengthOf(ReFrame);
                                 }
                                 tmpBytes++;
                                 // Once the body is complete, the next byte must be EOF.
@@ -256,6 +248,10 @@ public class Comm {
                         if ((ReFrame[tmpBytes] == Frame.SE_SOF)
                                 || (ReFrame[tmpBytes] == Frame.SE_EOF)
                                 || (ReFrame[tmpBytes] == Frame.SE_MARK)) {
+                            // An escaped byte at index 2 counts toward the length as a plain one.
+                            if (tmpBytes == 2) {
+                                data_len = LengthOf(ReFrame);
+                            }
                             tmpBytes++;
                             if (tmpBytes == (data_len + 1)) {
                                 RECEIVE_STATE = Frame.UART_STATE_EOF_R;
@@ -329,6 +325,18 @@ public class Comm {
         } while (System.currentTimeMillis() < (startTime + 5000)); // 超过五秒退出
 
         return false;
+    }
+
+    /**
+     * Length decode: ReFrame[1] is the length unless its bit 7 is set, in which case ReFrame[1..2]
+     * form it. Example: ReFrame[1] = 05 covers indices 1..5, EOF is expected at index 6, and the
+     * total is 7.
+     */
+    private int LengthOf(byte[] ReFrame) {
+        if ((ReFrame[1] & 0x80) != 0) {
+            return ((ReFrame[1] & 0x7f) << 7) + ReFrame[2];
+        }
+        return ReFrame[1];
     }
 
     /** 读完输入流中的命令，直到当前现有命令全部读完 */

@@ -1948,7 +1948,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		byte EBV_flg = 0;
-		byte bData1_Len = 0;
+		int bData1_Len = 0;
 
 		if (comm.ReceiveCommand(ReFrame, dataLen)) {
 			if ((ReFrame[1] & 0x80) == 0x80) {
@@ -1964,17 +1964,17 @@ public class ModuleControl {
 					} else {
 						byte bData_Len = ReFrame[1];
 					}
-					bData1_Len = (byte) ((ReFrame[4 + EBV_flg] << 8) + ReFrame[5 + EBV_flg]);
+					bData1_Len = ((ReFrame[4 + EBV_flg] & 0xff) << 8) + (ReFrame[5 + EBV_flg] & 0xff);
 					bfDataLen[0] = (byte) (bData1_Len >> 8);
-					bfDataLen[1] = bData1_Len;
+					bfDataLen[1] = (byte) bData1_Len;
 					for (int i = 0; i < bData1_Len; i++) {
 						bfReadData[i] = ReFrame[6 + EBV_flg + i];
 					}
-					byte bData2_Len = 0;
+					int bData2_Len = 0;
 					if (((ReFrame[3 + EBV_flg] & 0xff) == 1)) {
-						bData2_Len = (byte) ((ReFrame[6
-								+ EBV_flg + bData1_Len] << 8) + ReFrame[7
-								+ EBV_flg + bData1_Len]);
+						bData2_Len = ((ReFrame[6
+								+ EBV_flg + bData1_Len] & 0xff) << 8) + (ReFrame[7
+								+ EBV_flg + bData1_Len] & 0xff);
 						for (int i = 0; i < bData2_Len; i++) {
 							bsReadData[i] = ReFrame[8
 									+ EBV_flg + bData1_Len + i];
@@ -1984,7 +1984,7 @@ public class ModuleControl {
 								+ EBV_flg + bData1_Len];
 						bsDataLen[1] = ReFrame[7
 								+ EBV_flg + bData1_Len];
-						bData2_Len = (byte) (bData2_Len + 2);
+						bData2_Len = bData2_Len + 2;
 					}
 
 					byte bLen = (byte) ((((ReFrame[6
@@ -2149,7 +2149,7 @@ public class ModuleControl {
 					return true;
 				} else if ((ReFrame[2] == SeFrame[2 + NV_len])
 						&& ((ReFrame[3] & 0xff) != 0x00)) {
-					bStatus[0] = ReFrame[3 + NV_len];
+					bStatus[0] = ReFrame[3];
 					return false;
 				}
 			}

@@ -206,6 +206,22 @@ public class ModuleControlTest {
             assertArrayEquals(new byte[] {0, 2}, secondLen);
             assertArrayEquals(Arrays.copyOf(tag, 2), Arrays.copyOf(second, 2));
         }
+        // a 64-word User area: 128 bytes, over what a signed byte holds, ending in each tag's last EPC word
+        for (byte[] tag : TAG) {
+            assertTrue(reader.UhfWriteDataByEPC(NO_PASSWORD, USER, ptr(63), (byte) 1, tag, Arrays.copyOfRange(tag, 12, 14),
+                    error, PLAIN));
+        }
+        assertTrue(reader.UhfStartReadDataFromMultiTag(NO_PASSWORD, USER, ptr(0), (byte) 64, (byte) 0, new byte[2], PLAIN));
+        first = new byte[128];
+        for (byte[] tag : TAG) {
+            assertTrue(reader.UhfGetDataFromMultiTag(status, firstLen, first, secondLen, second, uii, lenUii));
+            assertEquals(0, status[0]);
+            assertArrayEquals(new byte[] {0, (byte) 128}, firstLen);
+            byte[] area = new byte[128];
+            System.arraycopy(tag, 12, area, 126, 2);
+            assertArrayEquals(area, first);
+            assertArrayEquals(tag, uii());
+        }
     }
 
     @Test
@@ -223,6 +239,8 @@ public class ModuleControlTest {
     public void longRegisterFramesInBothModes() {
         byte[] reg = new byte[512];
         for (byte flagCrc : new byte[] {CRC, PLAIN}) {
+            // in plain mode the reply to 209 registers has the LEN 81 55, its second byte escaped
+            assertTrue(reader.UhfGetRegister(0, 209, status, reg, flagCrc));
             assertTrue(reader.UhfGetRegister(0, 0, status, reg, flagCrc));
             for (int i = 0; i < 512; i++) {
                 assertEquals((byte) i, reg[i]);
@@ -232,6 +250,8 @@ public class ModuleControlTest {
             assertTrue(reader.UhfSetRegister(300, 200, values, status, flagCrc));
             assertTrue(reader.UhfGetRegister(300, 200, status, reg, flagCrc));
             assertArrayEquals(values, Arrays.copyOf(reg, 200));
+            assertFalse(reader.UhfSetRegister(400, 200, values, status, flagCrc));
+            assertEquals((byte) 0x80, status[0]);
             assertTrue(reader.UhfResetRegister(flagCrc));
         }
     }
