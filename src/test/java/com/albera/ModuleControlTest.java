@@ -240,11 +240,13 @@ public class ModuleControlTest {
         byte[] reg = new byte[512];
         for (byte flagCrc : new byte[] {CRC, PLAIN}) {
             // in plain mode the reply to 209 registers has the LEN 81 55, its second byte escaped
-            assertTrue(reader.UhfGetRegister(0, 209, status, reg, flagCrc));
+            byte[] first209 = new byte[209];
+            assertTrue(reader.UhfGetRegister(0, 209, status, first209, flagCrc));
             assertTrue(reader.UhfGetRegister(0, 0, status, reg, flagCrc));
             for (int i = 0; i < 512; i++) {
                 assertEquals((byte) i, reg[i]);
             }
+            assertArrayEquals(Arrays.copyOf(reg, 209), first209);
             byte[] values = new byte[200];
             Arrays.fill(values, (byte) (0x40 + flagCrc));
             assertTrue(reader.UhfSetRegister(300, 200, values, status, flagCrc));
