@@ -341,14 +341,16 @@ public class Comm {
 
     /** 读完输入流中的命令，直到当前现有命令全部读完 */
     public void BeforeStop() {
-        // The local ReBytes hides the field, which is not touched. The loop ends when a read
-        // returns 0 or throws, since an exception leaves ReBytes at 0.
+        // The local ReBytes hides the field, which is not touched. It reads only while available()
+        // is nonzero, so the loop ends when no input is pending or a read throws, since either
+        // leaves ReBytes at 0.
         int ReBytes;
         byte[] ReFrame = new byte[1024];
         while (true) {
             ReBytes = 0;
             try {
-                ReBytes = mmInStream.read(ReFrame);
+                if (mmInStream.available() != 0)
+                    ReBytes = mmInStream.read(ReFrame);
 
             } catch (IOException e) {
                 e.printStackTrace();

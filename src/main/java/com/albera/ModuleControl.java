@@ -54,7 +54,7 @@ public class ModuleControl {
 		if (comm.SendCommand(SeFrame, selen)) {
 			if (comm.ReceiveCommand(ReFrame, dataLen)) {
 				if ((ReFrame[2] == SeFrame[2])
-						&& ((ReFrame[3] & 0xFF) == 0)) {
+						&& ((ReFrame[3] & 0x80) == 0)) {
 					uStatus[0] = (byte) (ReFrame[3] & 0x01);
 					return true;
 				} else {
@@ -762,7 +762,7 @@ public class ModuleControl {
 			}
 		}
 		else
-			bErrorCode[0] = -1;
+			bErrorCode[0] = ReFrame[4];
 		return false;
 	}
 
@@ -1247,22 +1247,22 @@ public class ModuleControl {
 					}
 					return false;
 				} else if ((ReFrame[2] == SeFrame[2])
-						&& ((ReFrame[3] & 0x81) == 0x82)) {
+						&& ((ReFrame[3] & 0x82) == 0x82)) {
 					bErrorCode[0] = -1;
-					bWriteLen[0] = SeFrame[4];
+					bWriteLen[0] = ReFrame[4];
 					bStatus[0] = (byte) 0x82;
 
 					for (int m = 0; m < bLenUii; m++) {
 						RuUii[m] = bUii[m];
 					}
 					if ((bBank & 0x03) == 0x01) {
-						if (ReFrame[5] != 0) {
+						if (ReFrame[4] != 0) {
 							if (bPtr[0] == 0) {
-								for (int i = 0; i < ReFrame[5] * 2 - 1; i++) {
+								for (int i = 0; i < ReFrame[4] * 2 - 2; i++) {
 									RuUii[i] = bWriteData[i + 2];
 								}
 							} else {
-								for (int i = 0; i < ReFrame[5] * 2; i++) {
+								for (int i = 0; i < ReFrame[4] * 2; i++) {
 									RuUii[i + (bPtr[0] - 1) * 2] = bWriteData[i];
 								}
 							}

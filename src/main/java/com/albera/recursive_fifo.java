@@ -80,12 +80,14 @@ public class recursive_fifo
     public byte getByte(){
     int nextOutIndex;	
 	byte tmp = 0;
+	//when full, inIndex holds the last stored byte, so the data ends one slot after it
+	int endIndex = isOverflow ? getNextIndex(inIndex) : inIndex;
 
 	//fifo is empty, return 0 with invalid flags
 	nextOutIndex = getNextIndex(outIndex);
 	// When empty, returns 0 with isValid false. Check isValid, since 0 is also a legal data byte.
 	if (isEmpty){
-		if(nextOutIndex  == inIndex){
+		if(nextOutIndex  == endIndex){
 		isValid = false;
 		return tmp;
 		} else {
@@ -98,7 +100,7 @@ public class recursive_fifo
 	tmp = fifo[outIndex];
 
 	//update the pointer and empty status
-	if(nextOutIndex  == inIndex){
+	if(nextOutIndex  == endIndex){
 		isEmpty = true;
 	} else {
 		outIndex = nextOutIndex;

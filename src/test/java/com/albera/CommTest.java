@@ -33,7 +33,7 @@ public class CommTest {
     }
 
     @Test
-    public void framesAreEscapedBothWaysAndClearBufferDropsAStaleReply() throws Exception {
+    public void framesAreEscapedBothWaysAndClearBufferAndBeforeStopDropAStaleReply() throws Exception {
         assertTrue(comm.SetupComPort(ModuleControlTest.MAC));
         // SetPower 0x55: the reader takes the frame only if that 55 goes out escaped
         assertTrue(comm.SendCommand(new byte[] {(byte) 0xAA, 4, 2, 0, 0x55, 0x55}, 6));
@@ -48,6 +48,23 @@ public class CommTest {
         comm.clearBuffer();
         assertTrue(comm.SendCommand_stop(new byte[] {(byte) 0xAA, 2, 0x12, 0x55}, 4));
         assertTrue(comm.ReceiveCommand(reply, amount));
+        assertEquals(0x12, reply[2]);
+
+        // BeforeStop reads what is pending, then returns while the link stays open; on its own
+        // thread, which reads the next reply too, since a pipe refuses writes once its reader ends
+        assertTrue(comm.SendCommand_stop(new byte[] {(byte) 0xAA, 2, 1, 0x55}, 4));
+        Thread.sleep(200);
+        Thread stop = new Thread(() -> {
+            comm.BeforeStop();
+            if (comm.SendCommand_stop(new byte[] {(byte) 0xAA, 2, 0x12, 0x55}, 4)) {
+                comm.ReceiveCommand(reply, amount);
+            }
+        });
+        reply[2] = 0;
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(8000);
+        assertFalse(stop.isAlive());
         assertEquals(0x12, reply[2]);
         comm.CloseComPort();
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothSocket;
+
 import com.albera.standin.ReaderStandIn;
 
 import org.junit.After;
@@ -12,7 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 /** Each job through ModuleControl, against the reader stand-in that the Bluetooth shadow opens. */
@@ -55,6 +61,31 @@ public class ModuleControlTest {
         return Arrays.copyOf(uii, lenUii[0]);
     }
 
+    /** For an answer the stand-in never gives: the next request goes to a socket of the test's own, which replies. */
+    private static void answerNextRequestWith(int... reply) {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ShadowBluetoothSocket pipes = Shadow.extract(socket);
+        new Comm().InitInAndOutStream(socket);
+        Thread peer = new Thread(() -> {
+            try {
+                InputStream request = pipes.getOutputStreamSink();
+                for (int b = request.read(); b != 0x55; b = request.read()) {
+                    if (b == 0xFF) {
+                        request.read();
+                    }
+                }
+                for (int b : reply) {
+                    pipes.getInputStreamFeeder().write(b);
+                }
+                pipes.getInputStreamFeeder().flush();
+            } catch (IOException e) {
+                // the test fails on the missing reply
+            }
+        });
+        peer.setDaemon(true);
+        peer.start();
+    }
+
     @Test
     public void connectAsksPaStatusAndDisconnects() {
         assertTrue(reader.UhfReaderConnect(MAC, status, CRC));
@@ -67,6 +98,9 @@ public class ModuleControlTest {
         status[0] = -1;
         assertTrue(reader.UhfGetPaStatus(status, CRC));
         assertEquals(0, status[0]);
+        answerNextRequestWith(0xAA, 3, 0, 1, 0x55);
+        assertTrue(reader.UhfGetPaStatus(status, PLAIN));
+        assertEquals(1, status[0]);
     }
 
     @Test
@@ -133,6 +167,18 @@ public class ModuleControlTest {
         assertTrue(reader.UhfReadMaxDataByEPC(NO_PASSWORD, EPC, ptr(1), newUii, count, data, error, CRC));
         assertArrayEquals(new byte[] {0, 14}, count);
         assertArrayEquals(newUii, Arrays.copyOf(data, 14));
+
+        // 82: the first 2 of 3 EPC words written, no error code
+        answerNextRequestWith(0xAA, 4, 0x19, 0x82, 2, 0x55);
+        byte[] epc = {1, 1, 2, 2, 3, 3};
+        assertFalse(reader.UhfBlockWriteDataByEPC(NO_PASSWORD, EPC, ptr(2), (byte) 3, TAG[0], epc, error, status,
+                written, newUii, PLAIN));
+        assertEquals((byte) 0x82, status[0]);
+        assertEquals(-1, error[0]);
+        assertEquals(2, written[0]);
+        byte[] partly = TAG[0].clone();
+        System.arraycopy(epc, 0, partly, 2, 4);
+        assertArrayEquals(partly, newUii);
     }
 
     @Test

@@ -21,9 +21,16 @@ public class RecursiveFifoTest {
     }
 
     @Test
-    public void fillingTheBufferSetsOverflowAndInsertFails() {
+    public void fillingTheBufferSetsOverflowAndInsertFailsThenEveryStoredByteComesOut() {
         recursive_fifo fifo = new recursive_fifo(4);
         assertFalse(fifo.insert(new byte[] {1, 2, 3, 4, 5}, 5));
         assertTrue(fifo.isOverflow);
+        // the byte that filled the buffer was stored, so it is read too
+        for (int b = 1; b <= 3; b++) {
+            assertEquals(b, fifo.getByte());
+            assertTrue(fifo.isValid);
+        }
+        fifo.getByte();
+        assertFalse(fifo.isValid);
     }
 }
