@@ -40,6 +40,8 @@ public class BluetoothConnect
 			return null;
 		}
 		mBluetoothSocket = tmp;
+		// Discovery slows a connect down, so it is cancelled first.
+		mBluetoothAdapter.cancelDiscovery();
 		try
 		{
 			/** 调用Socket类的Connect建立Socket连接 */
@@ -58,7 +60,6 @@ public class BluetoothConnect
 			return null;
 		}
 		/** 否则开始管理socket */
-		mBluetoothAdapter.cancelDiscovery();
 		return mBluetoothSocket;
 	}
 }

@@ -169,7 +169,8 @@ public class Comm {
     public boolean ReceiveCommand(byte[] ReFrame, int[] amount) {
         // Reads one frame and removes the MARK escapes. On success it writes the total length,
         // the decoded length + 2, to amount[0] and returns true. It returns false on a framing
-        // error, overflow, bad CRC or the 5-second limit. amount is written only on success.
+        // error, a read that throws inside a frame, overflow, bad CRC or the 5-second limit.
+        // amount is written only on success.
         byte RECEIVE_STATE = Frame.UART_STATE_SOF_R;
         byte flg = 0;
         int tmpBytes = 0;
@@ -202,6 +203,7 @@ public class Comm {
                         tempValue = mmInStream.read();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
                     if (tempValue != -1) {
                         if (tmpBytes >= ReFrame.length) {
@@ -238,6 +240,7 @@ public class Comm {
                         tempValue = mmInStream.read();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        return false;
                     }
                     if (tempValue != -1) {
                         if (tmpBytes >= ReFrame.length) {
@@ -272,6 +275,7 @@ public class Comm {
                         tempValue = mmInStream.read();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        return false;
                     }
                     if (tempValue != -1) {
                         if (tmpBytes >= ReFrame.length) {

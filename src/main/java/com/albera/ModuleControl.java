@@ -762,7 +762,7 @@ public class ModuleControl {
 			}
 		}
 		else
-			bErrorCode[0] = ReFrame[4];
+			bErrorCode[0] = -1;
 		return false;
 	}
 
@@ -823,7 +823,7 @@ public class ModuleControl {
 			}
 		}
 		else
-			bErrorCode[0] = ReFrame[4];
+			bErrorCode[0] = -1;
 		return false;
 	}
 
@@ -1731,11 +1731,11 @@ public class ModuleControl {
 					return false;
 				}
 			} else {
-				bErrorCode[0] = ReFrame[4];
+				bErrorCode[0] = -1;
 				return false;
 			}
 		} else {
-			bErrorCode[0] = ReFrame[4];
+			bErrorCode[0] = -1;
 			return false;
 		}
 	}
