@@ -103,9 +103,9 @@ public class Comm {
                     uartSendState = Frame.UART_STATE_DATA_T;
                     break;
                 case Frame.UART_STATE_DATA_T:
-                    if ((SeFrame[uartSendCnt] == (byte) 0xaa)
-                            || (SeFrame[uartSendCnt] == (byte) 0x55)
-                            || (SeFrame[uartSendCnt] == (byte) 0xff)) {
+                    if ((SeFrame[uartSendCnt] == Frame.SE_SOF)
+                            || (SeFrame[uartSendCnt] == Frame.SE_EOF)
+                            || (SeFrame[uartSendCnt] == Frame.SE_MARK)) {
                         // 如果数据等于 AA、55、ff，发送MARK
                         try {
                             mmOutStream.write(MARK, 0, 1);
@@ -405,9 +405,9 @@ public class Comm {
                     uartSendState = Frame.UART_STATE_DATA_T;// 状态改为发送数据过程
                     break;
                 case Frame.UART_STATE_DATA_T:// 正常发送数据状态
-                    if ((SeFrame[uartSendCnt] == (byte) 0xaa)
-                            || (SeFrame[uartSendCnt] == (byte) 0x55)
-                            || (SeFrame[uartSendCnt] == (byte) 0xff)) {
+                    if ((SeFrame[uartSendCnt] == Frame.SE_SOF)
+                            || (SeFrame[uartSendCnt] == Frame.SE_EOF)
+                            || (SeFrame[uartSendCnt] == Frame.SE_MARK)) {
                         // 如果数据等于 AA、55、ff，发送MARK
                         try {
                             mmOutStream.write(MARK, 0, 1);
@@ -584,9 +584,9 @@ public class Comm {
                     uartSendState = Frame.UART_STATE_DATA_T;// 状态改为发送数据过程
                     break;
                 case Frame.UART_STATE_DATA_T:// 正常发送数据状态
-                    if ((SeFrame[uartSendCnt] == (byte) 0xaa)
-                            || (SeFrame[uartSendCnt] == (byte) 0x55)
-                            || (SeFrame[uartSendCnt] == (byte) 0xff)) {
+                    if ((SeFrame[uartSendCnt] == Frame.SE_SOF)
+                            || (SeFrame[uartSendCnt] == Frame.SE_EOF)
+                            || (SeFrame[uartSendCnt] == Frame.SE_MARK)) {
                         // 如果数据等于 AA、55、ff，发送MARK
                         try {
                             mmOutStream.write(MARK, 0, 1);
