@@ -2,6 +2,8 @@ package com.albera;
 
 import android.util.Log;
 
+import com.albera.ModuleCommand.Frame;
+
 public class ModuleControl {
 	private Comm comm = new Comm();
 	Function fun = new Function();
@@ -35,7 +37,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
 			SeFrame[2] = (byte) 0x80;
@@ -43,12 +45,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -75,7 +77,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
 			SeFrame[2] = (byte) 0x81;
@@ -83,12 +85,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x01;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -116,7 +118,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x06;
 			SeFrame[2] = (byte) 0x82;
@@ -126,14 +128,14 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[5] = CrcOutput[0];
 			SeFrame[6] = CrcOutput[1];
-			SeFrame[7] = 0x55;
+			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		} else {
 			SeFrame[1] = 0x04;
 			SeFrame[2] = 0x02;
 			SeFrame[3] = bOption;
 			SeFrame[4] = bPower;
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -161,7 +163,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
 			SeFrame[2] = (byte) 0x85;
@@ -169,12 +171,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x05;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -209,7 +211,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x0B;
 			SeFrame[2] = (byte) 0x86;
@@ -227,7 +229,7 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[10] = CrcOutput[0];
 			SeFrame[11] = CrcOutput[1];
-			SeFrame[12] = 0x55;
+			SeFrame[12] = Frame.SE_EOF;
 			selen = 13;
 		} else {
 			SeFrame[1] = 0x09;
@@ -239,7 +241,7 @@ public class ModuleControl {
 			SeFrame[7] = bChannNum;
 			SeFrame[8] = bChannSpc;
 			SeFrame[9] = bFreHop;
-			SeFrame[10] = 0x55;
+			SeFrame[10] = Frame.SE_EOF;
 			selen = 11;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -265,7 +267,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
 			SeFrame[2] = (byte) 0x8A;
@@ -273,12 +275,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x0A;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -307,7 +309,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 
 		if (flagAnti == 1) {
 			if ((flagCrc & 0x01) == 1) {
@@ -318,13 +320,13 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[4] = CrcOutput[0];
 				SeFrame[5] = CrcOutput[1];
-				SeFrame[6] = 0x55;
+				SeFrame[6] = Frame.SE_EOF;
 				selen = 7;
 			} else {
 				SeFrame[1] = 0x03;
 				SeFrame[2] = 0x11;
 				SeFrame[3] = initQ;
-				SeFrame[4] = 0x55;
+				SeFrame[4] = Frame.SE_EOF;
 				selen = 5;
 			}
 		} else {
@@ -335,12 +337,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[3] = CrcOutput[0];
 				SeFrame[4] = CrcOutput[1];
-				SeFrame[5] = 0x55;
+				SeFrame[5] = Frame.SE_EOF;
 				selen = 6;
 			} else {
 				SeFrame[1] = 0x02;
 				SeFrame[2] = 0x10;
-				SeFrame[3] = 0x55;
+				SeFrame[3] = Frame.SE_EOF;
 				selen = 4;
 			}
 		}
@@ -389,7 +391,7 @@ public class ModuleControl {
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
 			SeFrame[2] = (byte) 0x92;
@@ -397,12 +399,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x12;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 		for (int i = 0; i < 5; i++) {
@@ -433,7 +435,7 @@ public class ModuleControl {
 			bErrorCode[0] = -1;
 			return false;
 		}
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -455,12 +457,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bLenUii] = CrcOutput[0];
 				SeFrame[11 + bLenUii] = CrcOutput[1];
-				SeFrame[12 + bLenUii] = 0x55;
+				SeFrame[12 + bLenUii] = Frame.SE_EOF;
 				selen = 13 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bLenUii);
 				SeFrame[2] = 0x13;
-				SeFrame[10 + bLenUii] = 0x55;
+				SeFrame[10 + bLenUii] = Frame.SE_EOF;
 				selen = 11 + bLenUii;
 			}
 		} else {
@@ -479,12 +481,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bLenUii + 1] = CrcOutput[0];
 				SeFrame[11 + bLenUii + 1] = CrcOutput[1];
-				SeFrame[12 + bLenUii + 1] = 0x55;
+				SeFrame[12 + bLenUii + 1] = Frame.SE_EOF;
 				selen = 14 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii);
 				SeFrame[2] = 0x13;
-				SeFrame[10 + bLenUii + 1] = 0x55;
+				SeFrame[10 + bLenUii + 1] = Frame.SE_EOF;
 				selen = 12 + bLenUii;
 			}
 		}
@@ -527,7 +529,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 		byte bLenUii = (byte) (((bUii[0] >> 3) + 1) * 2);
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -552,12 +554,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bLenUii + bCnt * 2] = CrcOutput[0];
 				SeFrame[11 + bLenUii + bCnt * 2] = CrcOutput[1];
-				SeFrame[12 + bLenUii + bCnt * 2] = 0x55;
+				SeFrame[12 + bLenUii + bCnt * 2] = Frame.SE_EOF;
 				selen = 13 + bLenUii + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bLenUii + bCnt * 2);
 				SeFrame[2] = 0x14;
-				SeFrame[10 + bLenUii + bCnt * 2] = 0x55;
+				SeFrame[10 + bLenUii + bCnt * 2] = Frame.SE_EOF;
 				selen = 11 + bLenUii + bCnt * 2;
 			}
 		} else {
@@ -579,12 +581,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11 + bLenUii + bCnt * 2] = CrcOutput[0];
 				SeFrame[12 + bLenUii + bCnt * 2] = CrcOutput[1];
-				SeFrame[13 + bLenUii + bCnt * 2] = 0x55;
+				SeFrame[13 + bLenUii + bCnt * 2] = Frame.SE_EOF;
 				selen = 14 + bLenUii + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii + bCnt * 2);
 				SeFrame[2] = 0x14;
-				SeFrame[11 + bLenUii + bCnt * 2] = 0x55;
+				SeFrame[11 + bLenUii + bCnt * 2] = Frame.SE_EOF;
 				selen = 12 + bLenUii + bCnt * 2;
 			}
 		}
@@ -622,7 +624,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 		byte bLenUii = (byte) (((bUii[0] >> 3) + 1) * 2);
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -644,12 +646,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bLenUii] = CrcOutput[0];
 				SeFrame[11 + bLenUii] = CrcOutput[1];
-				SeFrame[12 + bLenUii] = 0x55;
+				SeFrame[12 + bLenUii] = Frame.SE_EOF;
 				selen = 13 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bLenUii);
 				SeFrame[2] = 0x15;
-				SeFrame[10 + bLenUii] = 0x55;
+				SeFrame[10 + bLenUii] = Frame.SE_EOF;
 				selen = 11 + bLenUii;
 			}
 		} else {
@@ -668,12 +670,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11 + bLenUii] = CrcOutput[0];
 				SeFrame[12 + bLenUii] = CrcOutput[1];
-				SeFrame[13 + bLenUii] = 0x55;
+				SeFrame[13 + bLenUii] = Frame.SE_EOF;
 				selen = 14 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii);
 				SeFrame[2] = 0x15;
-				SeFrame[11 + bLenUii] = 0x55;
+				SeFrame[11 + bLenUii] = Frame.SE_EOF;
 				selen = 12 + bLenUii;
 			}
 		}
@@ -712,7 +714,7 @@ public class ModuleControl {
 		int[] dataLen = new int[1];
 		byte bLenUii = (byte) (((bUii[0] >> 3) + 1) * 2);
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -733,12 +735,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[10 + bLenUii] = CrcOutput[0];
 			SeFrame[11 + bLenUii] = CrcOutput[1];
-			SeFrame[12 + bLenUii] = 0x55;
+			SeFrame[12 + bLenUii] = Frame.SE_EOF;
 			selen = 13 + bLenUii;
 		} else {
 			SeFrame[1] = (byte) (8 + 1 + bLenUii);
 			SeFrame[2] = 0x16;
-			SeFrame[10 + bLenUii] = 0x55;
+			SeFrame[10 + bLenUii] = Frame.SE_EOF;
 			selen = 11 + bLenUii;
 		}
 
@@ -775,7 +777,7 @@ public class ModuleControl {
 		int[] dataLen = new int[1];
 
 		byte bLenUii = (byte) (((bUii[0] >> 3) + 1) * 2);
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bKillPwd[0];
 		SeFrame[4] = bKillPwd[1];
 		SeFrame[5] = bKillPwd[2];
@@ -794,12 +796,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[7 + bLenUii] = CrcOutput[0];
 			SeFrame[8 + bLenUii] = CrcOutput[1];
-			SeFrame[9 + bLenUii] = 0x55;
+			SeFrame[9 + bLenUii] = Frame.SE_EOF;
 			selen = 10 + bLenUii;
 		} else {
 			SeFrame[1] = (byte) (5 + 1 + bLenUii);
 			SeFrame[2] = 0x17;
-			SeFrame[7 + bLenUii] = 0x55;
+			SeFrame[7 + bLenUii] = Frame.SE_EOF;
 			selen = 8 + bLenUii;
 		}
 
@@ -834,7 +836,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
 			SeFrame[2] = (byte) 0x87;
@@ -842,12 +844,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x07;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 
@@ -884,7 +886,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -893,12 +895,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x18;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 
@@ -939,7 +941,7 @@ public class ModuleControl {
 			return false;
 		}
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -958,12 +960,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10] = CrcOutput[0];
 				SeFrame[11] = CrcOutput[1];
-				SeFrame[12] = 0x55;
+				SeFrame[12] = Frame.SE_EOF;
 				selen = 13;
 			} else {
 				SeFrame[1] = 0x09;
 				SeFrame[2] = 0x20;
-				SeFrame[10] = 0x55;
+				SeFrame[10] = Frame.SE_EOF;
 				selen = 11;
 			}
 		} else {
@@ -979,12 +981,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11] = CrcOutput[0];
 				SeFrame[12] = CrcOutput[1];
-				SeFrame[13] = 0x55;
+				SeFrame[13] = Frame.SE_EOF;
 				selen = 14;
 			} else {
 				SeFrame[1] = 0x0A;
 				SeFrame[2] = 0x20;
-				SeFrame[11] = 0x55;
+				SeFrame[11] = Frame.SE_EOF;
 				selen = 12;
 			}
 		}
@@ -1034,7 +1036,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -1056,12 +1058,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bCnt * 2] = CrcOutput[0];
 				SeFrame[11 + bCnt * 2] = CrcOutput[1];
-				SeFrame[12 + bCnt * 2] = 0x55;
+				SeFrame[12 + bCnt * 2] = Frame.SE_EOF;
 				selen = 13 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (9 + bCnt * 2);
 				SeFrame[2] = 0x21;
-				SeFrame[10 + bCnt * 2] = 0x55;
+				SeFrame[10 + bCnt * 2] = Frame.SE_EOF;
 				selen = 11 + bCnt * 2;
 			}
 		} else {
@@ -1080,12 +1082,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11 + bCnt * 2] = CrcOutput[0];
 				SeFrame[12 + bCnt * 2] = CrcOutput[1];
-				SeFrame[13 + bCnt * 2] = 0x55;
+				SeFrame[13 + bCnt * 2] = Frame.SE_EOF;
 				selen = 14 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (10 + bCnt * 2);
 				SeFrame[2] = 0x21;
-				SeFrame[11 + bCnt * 2] = 0x55;
+				SeFrame[11 + bCnt * 2] = Frame.SE_EOF;
 				selen = 12 + bCnt * 2;
 			}
 		}
@@ -1139,7 +1141,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 		byte bLenUii = (byte) (((bUii[0] >> 3) + 1) * 2);
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -1164,12 +1166,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bCnt * 2 + bLenUii] = CrcOutput[0];
 				SeFrame[11 + bCnt * 2 + bLenUii] = CrcOutput[1];
-				SeFrame[12 + bCnt * 2 + bLenUii] = 0x55;
+				SeFrame[12 + bCnt * 2 + bLenUii] = Frame.SE_EOF;
 				selen = 13 + bCnt * 2 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bCnt * 2 + bLenUii);
 				SeFrame[2] = 0x19;
-				SeFrame[10 + bCnt * 2 + bLenUii] = 0x55;
+				SeFrame[10 + bCnt * 2 + bLenUii] = Frame.SE_EOF;
 				selen = 11 + bCnt * 2 + bLenUii;
 			}
 		} else {
@@ -1191,12 +1193,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11 + bCnt * 2 + bLenUii] = CrcOutput[0];
 				SeFrame[12 + bCnt * 2 + bLenUii] = CrcOutput[1];
-				SeFrame[13 + bCnt * 2 + bLenUii] = 0x55;
+				SeFrame[13 + bCnt * 2 + bLenUii] = Frame.SE_EOF;
 				selen = 14 + bCnt * 2 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (10 + bCnt * 2 + bLenUii);
 				SeFrame[2] = 0x19;
-				SeFrame[11 + bCnt * 2 + bLenUii] = 0x55;
+				SeFrame[11 + bCnt * 2 + bLenUii] = Frame.SE_EOF;
 				selen = 12 + bCnt * 2 + bLenUii;
 			}
 		}
@@ -1307,7 +1309,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 		byte bLenUii = (byte) (((bUii[0] >> 3) + 1) * 2);
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -1329,12 +1331,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bLenUii] = CrcOutput[0];
 				SeFrame[11 + bLenUii] = CrcOutput[1];
-				SeFrame[12 + bLenUii] = 0x55;
+				SeFrame[12 + bLenUii] = Frame.SE_EOF;
 				selen = 13 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bLenUii);
 				SeFrame[2] = 0x13;
-				SeFrame[10 + bLenUii] = 0x55;
+				SeFrame[10 + bLenUii] = Frame.SE_EOF;
 				selen = 11 + bLenUii;
 			}
 		} else {
@@ -1355,12 +1357,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11 + bLenUii] = CrcOutput[0];
 				SeFrame[12 + bLenUii] = CrcOutput[1];
-				SeFrame[13 + bLenUii] = 0x55;
+				SeFrame[13 + bLenUii] = Frame.SE_EOF;
 				selen = 14 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii);
 				SeFrame[2] = 0x13;
-				SeFrame[11 + bLenUii] = 0x55;
+				SeFrame[11 + bLenUii] = Frame.SE_EOF;
 				selen = 12 + bLenUii;
 			}
 		}
@@ -1413,7 +1415,7 @@ public class ModuleControl {
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -1432,12 +1434,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10] = CrcOutput[0];
 				SeFrame[11] = CrcOutput[1];
-				SeFrame[12] = 0x55;
+				SeFrame[12] = Frame.SE_EOF;
 				selen = 13;
 			} else {
 				SeFrame[1] = 9;
 				SeFrame[2] = 0x20;
-				SeFrame[10] = 0x55;
+				SeFrame[10] = Frame.SE_EOF;
 				selen = 11;
 			}
 		} else {
@@ -1455,12 +1457,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11] = CrcOutput[0];
 				SeFrame[12] = CrcOutput[1];
-				SeFrame[13] = 0x55;
+				SeFrame[13] = Frame.SE_EOF;
 				selen = 14;
 			} else {
 				SeFrame[1] = 10;
 				SeFrame[2] = 0x20;
-				SeFrame[11] = 0x55;
+				SeFrame[11] = Frame.SE_EOF;
 				selen = 12;
 			}
 		}
@@ -1526,7 +1528,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -1545,12 +1547,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10] = CrcOutput[0];
 				SeFrame[11] = CrcOutput[1];
-				SeFrame[12] = 0x55;
+				SeFrame[12] = Frame.SE_EOF;
 				selen = 13;
 			} else {
 				SeFrame[1] = 9;
 				SeFrame[2] = 0x22;
-				SeFrame[10] = 0x55;
+				SeFrame[10] = Frame.SE_EOF;
 				selen = 11;
 			}
 		} else {
@@ -1566,12 +1568,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11] = CrcOutput[0];
 				SeFrame[12] = CrcOutput[1];
-				SeFrame[13] = 0x55;
+				SeFrame[13] = Frame.SE_EOF;
 				selen = 14;
 			} else {
 				SeFrame[1] = 10;
 				SeFrame[2] = 0x22;
-				SeFrame[11] = 0x55;
+				SeFrame[11] = Frame.SE_EOF;
 				selen = 12;
 			}
 		}
@@ -1617,7 +1619,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -1636,12 +1638,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[10] = CrcOutput[0];
 			SeFrame[11] = CrcOutput[1];
-			SeFrame[12] = 0x55;
+			SeFrame[12] = Frame.SE_EOF;
 			selen = 13;
 		} else {
 			SeFrame[1] = 9;
 			SeFrame[2] = 0x23;
-			SeFrame[10] = 0x55;
+			SeFrame[10] = Frame.SE_EOF;
 			selen = 11;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -1684,7 +1686,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bKillPwd[0];
 		SeFrame[4] = bKillPwd[1];
 		SeFrame[5] = bKillPwd[2];
@@ -1699,12 +1701,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[7] = CrcOutput[0];
 			SeFrame[8] = CrcOutput[1];
-			SeFrame[9] = 0x55;
+			SeFrame[9] = Frame.SE_EOF;
 			selen = 10;
 		} else {
 			SeFrame[1] = 6;
 			SeFrame[2] = 0x24;
-			SeFrame[7] = 0x55;
+			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -1750,7 +1752,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -1772,12 +1774,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bCnt * 2] = CrcOutput[0];
 				SeFrame[11 + bCnt * 2] = CrcOutput[1];
-				SeFrame[12 + bCnt * 2] = 0x55;
+				SeFrame[12 + bCnt * 2] = Frame.SE_EOF;
 				selen = 13 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (9 + bCnt * 2);
 				SeFrame[2] = 0x25;
-				SeFrame[10 + bCnt * 2] = 0x55;
+				SeFrame[10 + bCnt * 2] = Frame.SE_EOF;
 				selen = 11 + bCnt * 2;
 			}
 		} else {
@@ -1796,12 +1798,12 @@ public class ModuleControl {
 				CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11 + bCnt * 2] = CrcOutput[0];
 				SeFrame[12 + bCnt * 2] = CrcOutput[1];
-				SeFrame[13 + bCnt * 2] = 0x55;
+				SeFrame[13 + bCnt * 2] = Frame.SE_EOF;
 				selen = 14 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (10 + bCnt * 2);
 				SeFrame[2] = 0x25;
-				SeFrame[11 + bCnt * 2] = 0x55;
+				SeFrame[11 + bCnt * 2] = Frame.SE_EOF;
 				selen = 12 + bCnt * 2;
 			}
 		}
@@ -1877,7 +1879,7 @@ public class ModuleControl {
 		byte bPtr2_flg = 0;
 		byte bPayLoadLen = 3;
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -1915,13 +1917,13 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[10 + bPtr1_flg + bPayLoadLen + bPtr2_flg] = CrcOutput[0];
 			SeFrame[11 + bPtr1_flg + bPayLoadLen + bPtr2_flg] = CrcOutput[1];
-			SeFrame[12 + bPtr1_flg + bPayLoadLen + bPtr2_flg] = 0x55;
+			SeFrame[12 + bPtr1_flg + bPayLoadLen + bPtr2_flg] = Frame.SE_EOF;
 			selen = 13 + bPtr1_flg + bPayLoadLen
 					+ bPtr2_flg;
 		} else {
 			SeFrame[1] = (byte) (7 + 2 + bPtr1_flg + bPayLoadLen + bPtr2_flg);
 			SeFrame[2] = 0x26;
-			SeFrame[10 + bPtr1_flg + bPayLoadLen + bPtr2_flg] = 0x55;
+			SeFrame[10 + bPtr1_flg + bPayLoadLen + bPtr2_flg] = Frame.SE_EOF;
 			selen = 11 + bPtr1_flg + bPayLoadLen
 					+ bPtr2_flg;
 		}
@@ -2018,7 +2020,7 @@ public class ModuleControl {
 		int EBV_value = 0;
 		int i = 0;
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = (byte) (RADD >> 8);
 		SeFrame[4] = (byte) (RADD & 0xff);
 		SeFrame[5] = (byte) (RLEN >> 8);
@@ -2033,13 +2035,13 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[7] = CrcOutput[0];
 			SeFrame[8] = CrcOutput[1];
-			SeFrame[9] = 0x55;
+			SeFrame[9] = Frame.SE_EOF;
 			selen = 10;
 			EBV_value = RLEN + 5;
 		} else {
 			SeFrame[1] = 6;
 			SeFrame[2] = 0x30;
-			SeFrame[7] = 0x55;
+			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 			EBV_value = RLEN + 3;
 		}
@@ -2084,7 +2086,7 @@ public class ModuleControl {
 		int i = 0;
 		byte NV_len = 0;
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			EBV_value = RLEN + 8;
@@ -2114,7 +2116,7 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[(EBV_value + NV_len) - 1] = CrcOutput[0];
 			SeFrame[(EBV_value + NV_len)] = CrcOutput[1];
-			SeFrame[(EBV_value + NV_len) + 1] = 0x55;
+			SeFrame[(EBV_value + NV_len) + 1] = Frame.SE_EOF;
 			selen = (EBV_value + NV_len) + 2;
 		} else {
 			EBV_value = RLEN + 6;
@@ -2137,7 +2139,7 @@ public class ModuleControl {
 				SeFrame[7 + NV_len + i] = bRegData[i];
 			}
 
-			SeFrame[EBV_value + NV_len + 1] = 0x55;
+			SeFrame[EBV_value + NV_len + 1] = Frame.SE_EOF;
 			selen = EBV_value + NV_len + 2;
 		}
 
@@ -2164,7 +2166,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 4;
 			SeFrame[2] = (byte) 0xB2;
@@ -2172,12 +2174,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 2;
 			SeFrame[2] = 0x32;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 
@@ -2203,7 +2205,7 @@ public class ModuleControl {
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 4;
 			SeFrame[2] = (byte) 0xB3;
@@ -2211,12 +2213,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 2;
 			SeFrame[2] = 0x33;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 
@@ -2245,7 +2247,7 @@ public class ModuleControl {
 
 		byte NV_len = 0;
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = pSrecord[0].Sindex;
 		SeFrame[4] = pSrecord[0].Slen;
 		SeFrame[5] = pSrecord[0].Target;
@@ -2281,12 +2283,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[11 + NV_len] = CrcOutput[0];
 			SeFrame[12 + NV_len] = CrcOutput[1];
-			SeFrame[13 + NV_len] = 0x55;
+			SeFrame[13 + NV_len] = Frame.SE_EOF;
 			selen = 14 + NV_len;
 		} else {
 			SeFrame[1] = (byte) (8 + 2 + NV_len);
 			SeFrame[2] = 0x38;
-			SeFrame[11 + NV_len] = 0x55;
+			SeFrame[11 + NV_len] = Frame.SE_EOF;
 			selen = 12 + NV_len;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -2313,7 +2315,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bSindex;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 5;
@@ -2322,12 +2324,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[4] = CrcOutput[0];
 			SeFrame[5] = CrcOutput[1];
-			SeFrame[6] = 0x55;
+			SeFrame[6] = Frame.SE_EOF;
 			selen = 7;
 		} else {
 			SeFrame[1] = 3;
 			SeFrame[2] = 0x39;
-			SeFrame[4] = 0x55;
+			SeFrame[4] = Frame.SE_EOF;
 			selen = 5;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -2353,7 +2355,7 @@ public class ModuleControl {
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bSindex;
 		SeFrame[4] = bSnum;
 		if ((flagCrc & 0x01) == 1) {
@@ -2366,12 +2368,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[5] = CrcOutput[0];
 			SeFrame[6] = CrcOutput[1];
-			SeFrame[7] = 0x55;
+			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		} else {
 			SeFrame[1] = 4;
 			SeFrame[2] = 0x3A;
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -2460,7 +2462,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = bSindex;
 		SeFrame[4] = bSnum;
 
@@ -2474,12 +2476,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[5] = CrcOutput[0];
 			SeFrame[6] = CrcOutput[1];
-			SeFrame[7] = 0x55;
+			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		} else {
 			SeFrame[1] = 4;
 			SeFrame[2] = 0x3B;
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -2507,7 +2509,7 @@ public class ModuleControl {
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 4;
 			SeFrame[2] = (byte) 0xD0;
@@ -2515,13 +2517,13 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		}
 		else {
 			SeFrame[1] = 2;
 			SeFrame[2] = 0x50;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -2545,7 +2547,7 @@ public class ModuleControl {
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 4;
 			SeFrame[2] = (byte) 0xD3;
@@ -2553,12 +2555,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 2;
 			SeFrame[2] = 0x53;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 
@@ -2591,7 +2593,7 @@ public class ModuleControl {
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = RN32[0];
 		SeFrame[4] = RN32[1];
 		SeFrame[5] = RN32[2];
@@ -2606,12 +2608,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[7] = CrcOutput[0];
 			SeFrame[8] = CrcOutput[1];
-			SeFrame[9] = 0x55;
+			SeFrame[9] = Frame.SE_EOF;
 			selen = 10;
 		} else {
 			SeFrame[1] = 6;
 			SeFrame[2] = 0x54;
-			SeFrame[7] = 0x55;
+			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -2636,7 +2638,7 @@ public class ModuleControl {
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		SeFrame[3] = FILESIZE[0];
 		SeFrame[4] = FILESIZE[1];
 		SeFrame[5] = FILESIZE[2];
@@ -2651,13 +2653,13 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[7] = CrcOutput[0];
 			SeFrame[8] = CrcOutput[1];
-			SeFrame[9] = 0x55;
+			SeFrame[9] = Frame.SE_EOF;
 			selen = 10;
 		}
 		else {
 			SeFrame[1] = 6;
 			SeFrame[2] = 0x56;
-			SeFrame[7] = 0x55;
+			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -2677,14 +2679,14 @@ public class ModuleControl {
 
 	public boolean UhfUpdateSendData(byte[] bStatus, byte PACKNUM,
 			byte LASTPACK, int iDataLen, byte[] TRANDATA, byte flagCrc) {
-		byte[] SeFrame = new byte[2048];
-		byte[] ReFrame = new byte[2048];
+		byte[] SeFrame = new byte[Frame.MAX_LEN];
+		byte[] ReFrame = new byte[Frame.MAX_LEN];
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
 		int len = 0;
 		int EBV_flg = 0;
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			len = 6 + iDataLen;
 			if (len > 127) {
@@ -2711,7 +2713,7 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[(5 + iDataLen + EBV_flg)] = CrcOutput[0];
 			SeFrame[(6 + iDataLen + EBV_flg)] = CrcOutput[1];
-			SeFrame[(7 + iDataLen + EBV_flg)] = 0x55;
+			SeFrame[(7 + iDataLen + EBV_flg)] = Frame.SE_EOF;
 			selen = (8 + iDataLen + EBV_flg);
 		} else {
 			len = 4 + iDataLen;
@@ -2730,7 +2732,7 @@ public class ModuleControl {
 			for (int i = 0; i < iDataLen; i++) {
 				SeFrame[5 + EBV_flg + i] = TRANDATA[i];
 			}
-			SeFrame[5 + iDataLen + EBV_flg] = 0x55;
+			SeFrame[5 + iDataLen + EBV_flg] = Frame.SE_EOF;
 			selen = (6 + iDataLen + EBV_flg);
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
@@ -2755,7 +2757,7 @@ public class ModuleControl {
 		int selen = 0;
 		byte[] CrcOutput = new byte[2];
 		int[] dataLen = new int[1];
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = Frame.SE_SOF;
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 4;
 			SeFrame[2] = (byte) 0xD8;
@@ -2763,12 +2765,12 @@ public class ModuleControl {
 			CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 2;
 			SeFrame[2] = 0x58;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
