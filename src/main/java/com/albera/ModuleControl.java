@@ -2,6 +2,7 @@ package com.albera;
 
 import android.util.Log;
 
+import com.albera.ModuleCommand.Command;
 import com.albera.ModuleCommand.Frame;
 
 public class ModuleControl {
@@ -49,7 +50,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
-			SeFrame[2] = 0;
+			SeFrame[2] = Command.RLM_GET_STATUS;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -89,7 +90,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
-			SeFrame[2] = 0x01;
+			SeFrame[2] = Command.RLM_GET_POWER;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -132,7 +133,7 @@ public class ModuleControl {
 			selen = 8;
 		} else {
 			SeFrame[1] = 0x04;
-			SeFrame[2] = 0x02;
+			SeFrame[2] = Command.RLM_SET_POWER;
 			SeFrame[3] = bOption;
 			SeFrame[4] = bPower;
 			SeFrame[5] = Frame.SE_EOF;
@@ -175,7 +176,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
-			SeFrame[2] = 0x05;
+			SeFrame[2] = Command.RLM_GET_FRE;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -233,7 +234,7 @@ public class ModuleControl {
 			selen = 13;
 		} else {
 			SeFrame[1] = 0x09;
-			SeFrame[2] = 0x06;
+			SeFrame[2] = Command.RLM_SET_FRE;
 			SeFrame[3] = bFreMode;
 			SeFrame[4] = bFreBase;
 			SeFrame[5] = bBaseFre[0];
@@ -279,7 +280,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
-			SeFrame[2] = 0x0A;
+			SeFrame[2] = Command.RLM_READ_UID;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -324,7 +325,7 @@ public class ModuleControl {
 				selen = 7;
 			} else {
 				SeFrame[1] = 0x03;
-				SeFrame[2] = 0x11;
+				SeFrame[2] = Command.RLM_INVENTORY_ANTI;
 				SeFrame[3] = initQ;
 				SeFrame[4] = Frame.SE_EOF;
 				selen = 5;
@@ -341,7 +342,7 @@ public class ModuleControl {
 				selen = 6;
 			} else {
 				SeFrame[1] = 0x02;
-				SeFrame[2] = 0x10;
+				SeFrame[2] = Command.RLM_INVENTORY;
 				SeFrame[3] = Frame.SE_EOF;
 				selen = 4;
 			}
@@ -369,7 +370,7 @@ public class ModuleControl {
 		byte len = 0;
 
 		if (comm.ReceiveCommand(ReFrame, dataLen)) {
-			if (((ReFrame[2] & 0x5F) == 0x10 || (ReFrame[2] & 0x5F) == 0x11)
+			if (((ReFrame[2] & 0x5F) == Command.RLM_INVENTORY || (ReFrame[2] & 0x5F) == Command.RLM_INVENTORY_ANTI)
 					&& ((ReFrame[3] & 0x81) == 0)) {
 				len = (byte) (((ReFrame[4] >> 3) + 1) * 2);
 				bLenUii[0] = len;
@@ -403,7 +404,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
-			SeFrame[2] = 0x12;
+			SeFrame[2] = Command.RLM_STOP_GET;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -461,7 +462,7 @@ public class ModuleControl {
 				selen = 13 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bLenUii);
-				SeFrame[2] = 0x13;
+				SeFrame[2] = Command.RLM_READ_DATA;
 				SeFrame[10 + bLenUii] = Frame.SE_EOF;
 				selen = 11 + bLenUii;
 			}
@@ -485,7 +486,7 @@ public class ModuleControl {
 				selen = 14 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii);
-				SeFrame[2] = 0x13;
+				SeFrame[2] = Command.RLM_READ_DATA;
 				SeFrame[10 + bLenUii + 1] = Frame.SE_EOF;
 				selen = 12 + bLenUii;
 			}
@@ -558,7 +559,7 @@ public class ModuleControl {
 				selen = 13 + bLenUii + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bLenUii + bCnt * 2);
-				SeFrame[2] = 0x14;
+				SeFrame[2] = Command.RLM_WRITE_DATA;
 				SeFrame[10 + bLenUii + bCnt * 2] = Frame.SE_EOF;
 				selen = 11 + bLenUii + bCnt * 2;
 			}
@@ -585,7 +586,7 @@ public class ModuleControl {
 				selen = 14 + bLenUii + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii + bCnt * 2);
-				SeFrame[2] = 0x14;
+				SeFrame[2] = Command.RLM_WRITE_DATA;
 				SeFrame[11 + bLenUii + bCnt * 2] = Frame.SE_EOF;
 				selen = 12 + bLenUii + bCnt * 2;
 			}
@@ -650,7 +651,7 @@ public class ModuleControl {
 				selen = 13 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bLenUii);
-				SeFrame[2] = 0x15;
+				SeFrame[2] = Command.RLM_ERASE_DATA;
 				SeFrame[10 + bLenUii] = Frame.SE_EOF;
 				selen = 11 + bLenUii;
 			}
@@ -674,7 +675,7 @@ public class ModuleControl {
 				selen = 14 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii);
-				SeFrame[2] = 0x15;
+				SeFrame[2] = Command.RLM_ERASE_DATA;
 				SeFrame[11 + bLenUii] = Frame.SE_EOF;
 				selen = 12 + bLenUii;
 			}
@@ -739,7 +740,7 @@ public class ModuleControl {
 			selen = 13 + bLenUii;
 		} else {
 			SeFrame[1] = (byte) (8 + 1 + bLenUii);
-			SeFrame[2] = 0x16;
+			SeFrame[2] = Command.RLM_LOCK_MEM;
 			SeFrame[10 + bLenUii] = Frame.SE_EOF;
 			selen = 11 + bLenUii;
 		}
@@ -800,7 +801,7 @@ public class ModuleControl {
 			selen = 10 + bLenUii;
 		} else {
 			SeFrame[1] = (byte) (5 + 1 + bLenUii);
-			SeFrame[2] = 0x17;
+			SeFrame[2] = Command.RLM_KILL_TAG;
 			SeFrame[7 + bLenUii] = Frame.SE_EOF;
 			selen = 8 + bLenUii;
 		}
@@ -848,7 +849,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
-			SeFrame[2] = 0x07;
+			SeFrame[2] = Command.RLM_GET_VERSION;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -899,7 +900,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
-			SeFrame[2] = 0x18;
+			SeFrame[2] = Command.RLM_SINGLE_INVENTORY;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -964,7 +965,7 @@ public class ModuleControl {
 				selen = 13;
 			} else {
 				SeFrame[1] = 0x09;
-				SeFrame[2] = 0x20;
+				SeFrame[2] = Command.RLM_SINGLE_READ_DATA;
 				SeFrame[10] = Frame.SE_EOF;
 				selen = 11;
 			}
@@ -985,7 +986,7 @@ public class ModuleControl {
 				selen = 14;
 			} else {
 				SeFrame[1] = 0x0A;
-				SeFrame[2] = 0x20;
+				SeFrame[2] = Command.RLM_SINGLE_READ_DATA;
 				SeFrame[11] = Frame.SE_EOF;
 				selen = 12;
 			}
@@ -1062,7 +1063,7 @@ public class ModuleControl {
 				selen = 13 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (9 + bCnt * 2);
-				SeFrame[2] = 0x21;
+				SeFrame[2] = Command.RLM_SINGLE_WRITE_DATA;
 				SeFrame[10 + bCnt * 2] = Frame.SE_EOF;
 				selen = 11 + bCnt * 2;
 			}
@@ -1086,7 +1087,7 @@ public class ModuleControl {
 				selen = 14 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (10 + bCnt * 2);
-				SeFrame[2] = 0x21;
+				SeFrame[2] = Command.RLM_SINGLE_WRITE_DATA;
 				SeFrame[11 + bCnt * 2] = Frame.SE_EOF;
 				selen = 12 + bCnt * 2;
 			}
@@ -1170,7 +1171,7 @@ public class ModuleControl {
 				selen = 13 + bCnt * 2 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bCnt * 2 + bLenUii);
-				SeFrame[2] = 0x19;
+				SeFrame[2] = Command.RLM_WRITE_MUTIL_DATA;
 				SeFrame[10 + bCnt * 2 + bLenUii] = Frame.SE_EOF;
 				selen = 11 + bCnt * 2 + bLenUii;
 			}
@@ -1197,7 +1198,7 @@ public class ModuleControl {
 				selen = 14 + bCnt * 2 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (10 + bCnt * 2 + bLenUii);
-				SeFrame[2] = 0x19;
+				SeFrame[2] = Command.RLM_WRITE_MUTIL_DATA;
 				SeFrame[11 + bCnt * 2 + bLenUii] = Frame.SE_EOF;
 				selen = 12 + bCnt * 2 + bLenUii;
 			}
@@ -1335,7 +1336,7 @@ public class ModuleControl {
 				selen = 13 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 1 + bLenUii);
-				SeFrame[2] = 0x13;
+				SeFrame[2] = Command.RLM_READ_DATA;
 				SeFrame[10 + bLenUii] = Frame.SE_EOF;
 				selen = 11 + bLenUii;
 			}
@@ -1361,7 +1362,7 @@ public class ModuleControl {
 				selen = 14 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (8 + 2 + bLenUii);
-				SeFrame[2] = 0x13;
+				SeFrame[2] = Command.RLM_READ_DATA;
 				SeFrame[11 + bLenUii] = Frame.SE_EOF;
 				selen = 12 + bLenUii;
 			}
@@ -1438,7 +1439,7 @@ public class ModuleControl {
 				selen = 13;
 			} else {
 				SeFrame[1] = 9;
-				SeFrame[2] = 0x20;
+				SeFrame[2] = Command.RLM_SINGLE_READ_DATA;
 				SeFrame[10] = Frame.SE_EOF;
 				selen = 11;
 			}
@@ -1461,7 +1462,7 @@ public class ModuleControl {
 				selen = 14;
 			} else {
 				SeFrame[1] = 10;
-				SeFrame[2] = 0x20;
+				SeFrame[2] = Command.RLM_SINGLE_READ_DATA;
 				SeFrame[11] = Frame.SE_EOF;
 				selen = 12;
 			}
@@ -1551,7 +1552,7 @@ public class ModuleControl {
 				selen = 13;
 			} else {
 				SeFrame[1] = 9;
-				SeFrame[2] = 0x22;
+				SeFrame[2] = Command.RLM_SINGLE_ERASE_DATA;
 				SeFrame[10] = Frame.SE_EOF;
 				selen = 11;
 			}
@@ -1572,7 +1573,7 @@ public class ModuleControl {
 				selen = 14;
 			} else {
 				SeFrame[1] = 10;
-				SeFrame[2] = 0x22;
+				SeFrame[2] = Command.RLM_SINGLE_ERASE_DATA;
 				SeFrame[11] = Frame.SE_EOF;
 				selen = 12;
 			}
@@ -1642,7 +1643,7 @@ public class ModuleControl {
 			selen = 13;
 		} else {
 			SeFrame[1] = 9;
-			SeFrame[2] = 0x23;
+			SeFrame[2] = Command.RLM_SINGLE_LOCK_MEM;
 			SeFrame[10] = Frame.SE_EOF;
 			selen = 11;
 		}
@@ -1705,7 +1706,7 @@ public class ModuleControl {
 			selen = 10;
 		} else {
 			SeFrame[1] = 6;
-			SeFrame[2] = 0x24;
+			SeFrame[2] = Command.RLM_SINGLE_KILL_TAG;
 			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		}
@@ -1778,7 +1779,7 @@ public class ModuleControl {
 				selen = 13 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (9 + bCnt * 2);
-				SeFrame[2] = 0x25;
+				SeFrame[2] = Command.RLM_WRITE_MUTIL_DATA_SINGLE;
 				SeFrame[10 + bCnt * 2] = Frame.SE_EOF;
 				selen = 11 + bCnt * 2;
 			}
@@ -1802,7 +1803,7 @@ public class ModuleControl {
 				selen = 14 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (10 + bCnt * 2);
-				SeFrame[2] = 0x25;
+				SeFrame[2] = Command.RLM_WRITE_MUTIL_DATA_SINGLE;
 				SeFrame[11 + bCnt * 2] = Frame.SE_EOF;
 				selen = 12 + bCnt * 2;
 			}
@@ -1922,7 +1923,7 @@ public class ModuleControl {
 					+ bPtr2_flg;
 		} else {
 			SeFrame[1] = (byte) (7 + 2 + bPtr1_flg + bPayLoadLen + bPtr2_flg);
-			SeFrame[2] = 0x26;
+			SeFrame[2] = Command.RLM_READ_DATA_ANTI_SINGLE;
 			SeFrame[10 + bPtr1_flg + bPayLoadLen + bPtr2_flg] = Frame.SE_EOF;
 			selen = 11 + bPtr1_flg + bPayLoadLen
 					+ bPtr2_flg;
@@ -1956,7 +1957,7 @@ public class ModuleControl {
 			if ((ReFrame[1] & 0x80) == 0x80) {
 				EBV_flg = 1;
 			}
-			if ((ReFrame[2 + EBV_flg] & 0x7f) == 0x26) {
+			if ((ReFrame[2 + EBV_flg] & 0x7f) == Command.RLM_READ_DATA_ANTI_SINGLE) {
 				if (((ReFrame[3 + EBV_flg] & 0xff) == 0)
 						|| ((ReFrame[3 + EBV_flg] & 0xff) == 1)) {
 					bStatus[0] = ReFrame[3
@@ -2040,7 +2041,7 @@ public class ModuleControl {
 			EBV_value = RLEN + 5;
 		} else {
 			SeFrame[1] = 6;
-			SeFrame[2] = 0x30;
+			SeFrame[2] = Command.RLM_READ_REG;
 			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 			EBV_value = RLEN + 3;
@@ -2130,7 +2131,7 @@ public class ModuleControl {
 				NV_len = 0;
 			}
 
-			SeFrame[2 + NV_len] = 0x31;
+			SeFrame[2 + NV_len] = Command.RLM_WRITE_REG;
 			SeFrame[3 + NV_len] = (byte) (RADD >> 8);
 			SeFrame[4 + NV_len] = (byte) RADD;
 			SeFrame[5 + NV_len] = (byte) (RLEN >> 8);
@@ -2178,7 +2179,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 2;
-			SeFrame[2] = 0x32;
+			SeFrame[2] = Command.RLM_RESET_REG;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -2217,7 +2218,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 2;
-			SeFrame[2] = 0x33;
+			SeFrame[2] = Command.RLM_SAVE_REG;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -2287,7 +2288,7 @@ public class ModuleControl {
 			selen = 14 + NV_len;
 		} else {
 			SeFrame[1] = (byte) (8 + 2 + NV_len);
-			SeFrame[2] = 0x38;
+			SeFrame[2] = Command.RLM_ADD_SELECT;
 			SeFrame[11 + NV_len] = Frame.SE_EOF;
 			selen = 12 + NV_len;
 		}
@@ -2328,7 +2329,7 @@ public class ModuleControl {
 			selen = 7;
 		} else {
 			SeFrame[1] = 3;
-			SeFrame[2] = 0x39;
+			SeFrame[2] = Command.RLM_DELETE_SELECT;
 			SeFrame[4] = Frame.SE_EOF;
 			selen = 5;
 		}
@@ -2372,7 +2373,7 @@ public class ModuleControl {
 			selen = 8;
 		} else {
 			SeFrame[1] = 4;
-			SeFrame[2] = 0x3A;
+			SeFrame[2] = Command.RLM_GET_SELECT;
 			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		}
@@ -2398,7 +2399,7 @@ public class ModuleControl {
 		int NV_len = 0, sleen = 0;
 
 		if (comm.ReceiveCommand(ReFrame, dataLen)) {
-			if (((ReFrame[2] & 0x7e) == 0x3a)
+			if (((ReFrame[2] & 0x7e) == Command.RLM_GET_SELECT)
 					&& ((ReFrame[3] & 0xff) == 0x00 || (ReFrame[3] & 0xff) == 0x01)
 					&& ReFrame[1] > 0x08) {
 				pSrecord[0].Mask = new byte[32];
@@ -2444,7 +2445,7 @@ public class ModuleControl {
 				bStatus[0] = ReFrame[3];
 				return true;
 			} else {
-				if ((ReFrame[2] & 0x7f) == 0x3a) {
+				if ((ReFrame[2] & 0x7f) == Command.RLM_GET_SELECT) {
 					bStatus[0] = ReFrame[3];
 					return false;
 				}
@@ -2480,7 +2481,7 @@ public class ModuleControl {
 			selen = 8;
 		} else {
 			SeFrame[1] = 4;
-			SeFrame[2] = 0x3B;
+			SeFrame[2] = Command.RLM_CHOOSE_SELECT;
 			SeFrame[5] = Frame.SE_EOF;
 			selen = 6;
 		}
@@ -2522,7 +2523,7 @@ public class ModuleControl {
 		}
 		else {
 			SeFrame[1] = 2;
-			SeFrame[2] = 0x50;
+			SeFrame[2] = Command.RLM_STANDBY;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -2559,7 +2560,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 2;
-			SeFrame[2] = 0x53;
+			SeFrame[2] = Command.RLM_START_UPDATE;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
@@ -2612,7 +2613,7 @@ public class ModuleControl {
 			selen = 10;
 		} else {
 			SeFrame[1] = 6;
-			SeFrame[2] = 0x54;
+			SeFrame[2] = Command.RLM_SEND_INVERSE;
 			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		}
@@ -2658,7 +2659,7 @@ public class ModuleControl {
 		}
 		else {
 			SeFrame[1] = 6;
-			SeFrame[2] = 0x56;
+			SeFrame[2] = Command.RLM_START_TRANS;
 			SeFrame[7] = Frame.SE_EOF;
 			selen = 8;
 		}
@@ -2726,7 +2727,7 @@ public class ModuleControl {
 				SeFrame[1] = (byte) (len & 0x7F);
 				EBV_flg = 0;
 			}
-			SeFrame[2 + EBV_flg] = 0x57;
+			SeFrame[2 + EBV_flg] = Command.RLM_TRAN_PACKAGE;
 			SeFrame[3 + EBV_flg] = PACKNUM;
 			SeFrame[4 + EBV_flg] = LASTPACK;
 			for (int i = 0; i < iDataLen; i++) {
@@ -2769,7 +2770,7 @@ public class ModuleControl {
 			selen = 6;
 		} else {
 			SeFrame[1] = 2;
-			SeFrame[2] = 0x58;
+			SeFrame[2] = Command.RLM_END_UPDATE;
 			SeFrame[3] = Frame.SE_EOF;
 			selen = 4;
 		}
