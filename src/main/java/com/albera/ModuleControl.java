@@ -1962,11 +1962,6 @@ public class ModuleControl {
 						|| ((ReFrame[3 + EBV_flg] & 0xff) == 1)) {
 					bStatus[0] = ReFrame[3
 							+ EBV_flg];
-					if (EBV_flg == 1) {
-						byte bData_Len = (byte) (((ReFrame[1] & 0x7f) << 7) + ReFrame[2]);
-					} else {
-						byte bData_Len = ReFrame[1];
-					}
 					bData1_Len = ((ReFrame[4 + EBV_flg] & 0xff) << 8) + (ReFrame[5 + EBV_flg] & 0xff);
 					bfDataLen[0] = (byte) (bData1_Len >> 8);
 					bfDataLen[1] = (byte) bData1_Len;
@@ -2497,10 +2492,8 @@ public class ModuleControl {
 				}
 			}
 		}
-		{
-			bStatus[0] = -1;
-			return false;
-		}
+		bStatus[0] = -1;
+		return false;
 	}
 
 	public boolean UhfEnterSleepMode(byte flagCrc) {
